@@ -1,0 +1,21 @@
+// Stand-in for merged coroutine-to-future lambdas: kind 4 completes a completer from a job's end, the other maps an input to a done future.
+package A2
+
+import java.util.concurrent.CancellationException
+
+class q_2(val a: Any?, val kind: Int) {
+    fun d(input: Any?): Any? {
+        return when (kind) {
+            4 -> {
+                val completer = a as h0.i_2
+                when (input) {
+                    null -> completer.set(null)
+                    is CancellationException -> completer.setCancelled()
+                    else -> completer.setException(input as Throwable)
+                }
+            }
+
+            else -> I.i_2((a as g.a_2).apply_2(input))
+        }
+    }
+}

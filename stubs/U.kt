@@ -1,0 +1,16 @@
+// Stand-in for CameraX's video output pieces: the output's owner, its update listener and the latest state holder.
+package U
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+class W_2
+
+class J_2 {
+    var u: x.l_2? = null
+}
+
+class P_2(val a: AtomicBoolean, val b: h0.i_2, val c: D.O0_2) {
+    fun d(update: Any?) {
+        if (a.compareAndSet(false, true)) b.set(update)
+    }
+}

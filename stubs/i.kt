@@ -1,0 +1,26 @@
+// Stand-in for CameraX's camera-pipe pieces: the image session, a camera presence and the fetch of its data.
+package i
+
+import java.util.concurrent.Executor
+
+// Where the session hands its images.
+class T_2 {
+    var a: Any? = null
+
+    fun d(image: Any) {
+        a = image
+    }
+}
+
+class S_2 {
+    val c = T_2()
+}
+
+// n the scope that fetches run in, a the data.
+class G_2(val n: Executor, val a: Any?)
+
+class C_2(val a: G_2, val b: h0.i_2, val c: Any?) : Runnable {
+    override fun run() {
+        b.set(a.a)
+    }
+}
