@@ -7,7 +7,6 @@ import android.content.pm.PackageInstaller
 import android.os.Handler
 import android.os.Looper
 import java.io.File
-import java.security.MessageDigest
 import java.util.concurrent.atomic.AtomicBoolean
 import pilot.PilotAccessChannel
 
@@ -23,8 +22,7 @@ class a_2(val a: Any?, val b: Any?, val c: Any?, val kind: Int) : Runnable {
                 try {
                     val file = File(values["path"] as String)
                     require(file.isFile && file.length() == values["bytes"])
-                    val digest = MessageDigest.getInstance("SHA-256").digest(file.readBytes())
-                    require(digest.joinToString("") { "%02x".format(it) }.equals(values["sha256"] as String, true))
+                    require(PilotAccessChannel.sha256Hex(file.readBytes()).equals(values["sha256"] as String, true))
                     val installed = PilotAccessChannel.versionCodeOf(accessChannel.safeBiometricProvider())
                     require(values["versionCode"] as Long > installed)
                     val activity = accessChannel.libraryEngine as Activity

@@ -59,9 +59,10 @@ class PilotAccessChannel(val libraryEngine: Any, val prefs: Any) {
         fun versionCodeOf(info: PackageInfo): Long = info.longVersionCode
 
         fun signingCertificateHashes(info: PackageInfo): List<String> =
-            info.signingInfo?.apkContentsSigners.orEmpty().map { signer ->
-                MessageDigest.getInstance("SHA-256").digest(signer.toByteArray()).joinToString("") { "%02x".format(it) }
-            }
+            info.signingInfo?.apkContentsSigners.orEmpty().map { sha256Hex(it.toByteArray()) }
+
+        fun sha256Hex(bytes: ByteArray): String =
+            MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
         fun commandControlRegistry(): SecretKey {
             val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
