@@ -3,30 +3,13 @@ package Z1
 
 import java.util.concurrent.Executor
 
+// Its end is a future's: handlers run once it is completed, with the cause it ended on.
 open class n0 {
-    private val handlers = ArrayList<A2.q_2>()
-    private var done = false
-    private var cause: Throwable? = null
+    private val end = Q0.b()
 
-    fun J(handler: A2.q_2) {
-        synchronized(this) {
-            if (!done) {
-                handlers.add(handler)
-                return
-            }
-        }
-        handler.d(cause)
-    }
+    fun J(handler: A2.q_2) = end.a({ handler.d(end.error) }, a.a_2.e())
 
-    protected fun complete(cause: Throwable?) {
-        val waiting = synchronized(this) {
-            if (done) return
-            done = true
-            this.cause = cause
-            handlers.toList()
-        }
-        waiting.forEach { it.d(cause) }
-    }
+    protected fun complete(cause: Throwable?) = end.complete(null, cause, false)
 }
 
 class s_2 : n0() {
