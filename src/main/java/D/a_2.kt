@@ -1,6 +1,5 @@
 package D
 
-import android.app.Activity
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInstaller
@@ -23,9 +22,9 @@ class a_2(val a: Any?, val b: Any?, val c: Any?, val kind: Int) : Runnable {
                     val file = File(values["path"] as String)
                     require(file.isFile && file.length() == values["bytes"])
                     require(PilotAccessChannel.sha256Hex(file.readBytes()).equals(values["sha256"] as String, true))
-                    val installed = PilotAccessChannel.versionCodeOf(accessChannel.safeBiometricProvider())
+                    val installed = PilotAccessChannel.versionCodeOf(accessChannel.packageInfo())
                     require(values["versionCode"] as Long > installed)
-                    val activity = accessChannel.libraryEngine as Activity
+                    val activity = accessChannel.activity
                     val installer = activity.packageManager.packageInstaller
                     val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
                     installer.openSession(id).use { session ->

@@ -17,40 +17,37 @@ import javax.crypto.spec.GCMParameterSpec
 import org.json.JSONObject
 
 // The pilot-access records that ChannelHandler kind 14 serves, kept in the activity's SharedPreferences.
-class PilotAccessChannel(val libraryEngine: Any, val prefs: Any) {
-    private val store get() = prefs as SharedPreferences
-
-    fun safeBiometricProvider(): PackageInfo {
-        val activity = libraryEngine as Activity
+class PilotAccessChannel(val activity: Activity, val prefs: SharedPreferences) {
+    fun packageInfo(): PackageInfo {
         return activity.packageManager.getPackageInfo(activity.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
     }
 
     fun access(): Map<String, Any?> {
-        val code = store.getString("code", null) ?: return emptyMap()
-        return mapOf("code" to code, "device" to store.getString("device", null), "consent" to store.getBoolean("consent", false))
+        val code = prefs.getString("code", null) ?: return emptyMap()
+        return mapOf("code" to code, "device" to prefs.getString("device", null), "consent" to prefs.getBoolean("consent", false))
     }
 
-    fun handleRuntimeCommand(code: String) {
-        val device = store.getString("device", null) ?: UUID.randomUUID().toString()
-        check(store.edit().putString("code", code).putString("device", device).putBoolean("consent", true).commit())
+    fun saveAccess(code: String) {
+        val device = prefs.getString("device", null) ?: UUID.randomUUID().toString()
+        check(prefs.edit().putString("code", code).putString("device", device).putBoolean("consent", true).commit())
     }
 
-    fun commandPacketRouter(): Map<String, Any?> {
-        val stored = Base64.decode(store.getString("commercial", null) ?: return emptyMap(), Base64.NO_WRAP)
+    fun commercialAccess(): Map<String, Any?> {
+        val stored = Base64.decode(prefs.getString("commercial", null) ?: return emptyMap(), Base64.NO_WRAP)
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        cipher.init(Cipher.DECRYPT_MODE, commandControlRegistry(), GCMParameterSpec(128, stored, 0, 12))
+        cipher.init(Cipher.DECRYPT_MODE, commercialKey(), GCMParameterSpec(128, stored, 0, 12))
         cipher.updateAAD("example_app_commercial_v1".encodeToByteArray())
         val json = JSONObject(cipher.doFinal(stored, 12, stored.size - 12).decodeToString())
         return json.keys().asSequence().associateWith(json::get)
     }
 
-    fun updateAccessFallback(): Map<String, Any?> {
-        val code = store.getString("update_code", null) ?: return emptyMap()
-        return mapOf("code" to code, "device" to store.getString("update_device", null))
+    fun updateAccess(): Map<String, Any?> {
+        val code = prefs.getString("update_code", null) ?: return emptyMap()
+        return mapOf("code" to code, "device" to prefs.getString("update_device", null))
     }
 
-    fun saveUpdateAccessFallback(code: String, device: String) {
-        check(store.edit().putString("update_code", code).putString("update_device", device).commit())
+    fun saveUpdateAccess(code: String, device: String) {
+        check(prefs.edit().putString("update_code", code).putString("update_device", device).commit())
     }
 
     companion object {
@@ -64,7 +61,7 @@ class PilotAccessChannel(val libraryEngine: Any, val prefs: Any) {
         fun sha256Hex(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
-        fun commandControlRegistry(): SecretKey {
+        fun commercialKey(): SecretKey {
             val keyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
             (keyStore.getKey(KEY_ALIAS, null) as SecretKey?)?.let { return it }
             val generator = KeyGenerator.getInstance("AES", "AndroidKeyStore")

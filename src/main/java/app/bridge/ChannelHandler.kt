@@ -17,9 +17,7 @@ import U.W_2
 
 import Z1.n0
 
-import android.app.Activity
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.Uri
 import android.os.SystemClock
 import android.util.Base64
@@ -255,10 +253,10 @@ class ChannelHandler :
                 try {
                     when (call.a as? String) {
                         "version" -> {
-                            val info = accessChannel.safeBiometricProvider()
+                            val info = accessChannel.packageInfo()
                             result.d(
                                 mapOf(
-                                    "package" to (accessChannel.libraryEngine as Activity).packageName,
+                                    "package" to accessChannel.activity.packageName,
                                     "versionCode" to PilotAccessChannel.versionCodeOf(info),
                                     "versionName" to info.versionName,
                                     "certificate" to PilotAccessChannel.signingCertificateHashes(info).singleOrNull(),
@@ -274,7 +272,7 @@ class ChannelHandler :
                             // '-', and consent must be the boolean true; a failed require falls
                             // through to the PILOT_ACCESS error below.
                             require("[A-Za-z0-9_-]{32,128}".toRegex().matches(code) && photoConsent)
-                            accessChannel.handleRuntimeCommand(code)
+                            accessChannel.saveAccess(code)
                             result.d(null)
                         }
 
@@ -297,13 +295,13 @@ class ChannelHandler :
                             // entries.
                             require(raw.size <= 4096)
                             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-                            cipher.init(Cipher.ENCRYPT_MODE, PilotAccessChannel.commandControlRegistry())
+                            cipher.init(Cipher.ENCRYPT_MODE, PilotAccessChannel.commercialKey())
                             // GCM authenticates this label with the data, so decryption must pass
                             // the same bytes as AAD or the tag check fails.
                             cipher.updateAAD("example_app_commercial_v1".encodeToByteArray())
                             try {
                                 val ciphertext = cipher.doFinal(raw)
-                                val stored = (accessChannel.prefs as SharedPreferences).edit()
+                                val stored = accessChannel.prefs.edit()
                                     .putString(
                                         "commercial",
                                         Base64.encodeToString(
@@ -324,22 +322,22 @@ class ChannelHandler :
                         }
 
                         "loadCommercialAccess" ->
-                            result.d(accessChannel.commandPacketRouter())
+                            result.d(accessChannel.commercialAccess())
 
                         "loadUpdateAccess" -> {
                             // Stored update access wins when non-empty; otherwise it is copied
                             // from the main access record, but only when both code and device
                             // exist, and then read back.
-                            val access = accessChannel.updateAccessFallback()
+                            val access = accessChannel.updateAccess()
                                 .takeIf(Map<*, *>::isNotEmpty)
-                                ?: accessChannel.access().let { engine ->
-                                    val code = engine["code"] as? String
-                                    val device = engine["device"] as? String
+                                ?: accessChannel.access().let { record ->
+                                    val code = record["code"] as? String
+                                    val device = record["device"] as? String
                                     if (code == null || device == null) {
                                         emptyMap<String, Any?>()
                                     } else {
-                                        accessChannel.saveUpdateAccessFallback(code, device)
-                                        accessChannel.updateAccessFallback()
+                                        accessChannel.saveUpdateAccess(code, device)
+                                        accessChannel.updateAccess()
                                     }
                                 }
                             result.d(access)
@@ -350,10 +348,10 @@ class ChannelHandler :
                             require("[A-Za-z0-9_-]{32,128}".toRegex().matches(code))
                             // An existing device id is reused, first from update access, then from
                             // main access; a new random UUID is made only when neither has one.
-                            val device = (accessChannel.updateAccessFallback()["device"] as? String)
+                            val device = (accessChannel.updateAccess()["device"] as? String)
                                 ?: (accessChannel.access()["device"] as? String)
                                 ?: UUID.randomUUID().toString()
-                            accessChannel.saveUpdateAccessFallback(code, device)
+                            accessChannel.saveUpdateAccess(code, device)
                             result.d(null)
                         }
 
