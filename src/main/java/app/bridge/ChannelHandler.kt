@@ -18,6 +18,7 @@ import U.W_2
 import Z1.n0
 
 import android.content.Intent
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
 import android.os.SystemClock
 import android.util.Base64
@@ -77,12 +78,10 @@ class ChannelHandler :
                 val node = target as p_2
                 try {
                     val image = reader.acquireLatestImage()
-                    val builder = StringBuilder("OnImageAvailableListener: mCurrentRequest ID = ")
                     val request = node.a_3 as w_2?
                     x2.h_2.k(
                         "CaptureNode",
-                        builder.append(request?.a).append(", image.isNull = ")
-                            .append(image == null).toString(),
+                        "OnImageAvailableListener: mCurrentRequest ID = ${request?.a}, image.isNull = ${image == null}",
                     )
                     // acquireLatestImage returns null when no image is ready; that is reported as
                     // a failure of the current request.
@@ -394,9 +393,8 @@ class ChannelHandler :
                     }
 
                     "requestMicrophone" -> {
-                        // 0 is PackageManager.PERMISSION_GRANTED, so an already granted permission
-                        // replies without prompting.
-                        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0) {
+                        // An already granted permission replies without prompting.
+                        if (activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PERMISSION_GRANTED) {
                             result.d("granted")
                             return
                         }
@@ -422,7 +420,7 @@ class ChannelHandler :
                     }
 
                     "microphoneGranted" ->
-                        result.d(activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0)
+                        result.d(activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PERMISSION_GRANTED)
 
                     else -> result.b()
                 }
