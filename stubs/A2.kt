@@ -3,7 +3,11 @@ package A2
 
 import java.util.concurrent.CancellationException
 
-class q_2(val a: Any?, val kind: Int) {
+class q_2(val a: Any?, val kind: Int) : (Throwable?) -> Unit {
+    override fun invoke(cause: Throwable?) {
+        d(cause)
+    }
+
     fun d(input: Any?): Any? {
         return when (kind) {
             4 -> {

@@ -1,7 +1,7 @@
 // Stand-in for CameraX's camera-pipe pieces: the image session, a camera presence and the fetch of its data.
 package i
 
-import java.util.concurrent.Executor
+import kotlinx.coroutines.CoroutineScope
 
 // Where the session hands its images.
 class T_2 {
@@ -17,10 +17,10 @@ class S_2 {
 }
 
 // n the scope that fetches run in, a the data.
-class G_2(val n: Executor, val a: Any?)
+class G_2(val n: CoroutineScope, val a: Any?)
 
-class C_2(val a: G_2, val b: h0.i_2, val c: Any?) : Runnable {
-    override fun run() {
+class C_2(val a: G_2, val b: h0.i_2, val c: Any?) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
         b.set(a.a)
     }
 }

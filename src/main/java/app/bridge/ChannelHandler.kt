@@ -15,8 +15,6 @@ import U.J_2
 import U.P_2
 import U.W_2
 
-import Z1.n0
-
 import android.content.Intent
 import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.net.Uri
@@ -34,6 +32,10 @@ import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
 import javax.crypto.Cipher
+
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -241,7 +243,7 @@ class ChannelHandler :
                 }
             }
 
-            else -> (target as Z1.s_2).P(E1.n_2.a)
+            else -> (target as CompletableDeferred<Unit>).complete(Unit)
         }
     }
 
@@ -515,13 +517,13 @@ class ChannelHandler :
             }
 
             16 -> {
-                (target as n0).J(A2.q_2(completer, 4))
+                (target as Job).invokeOnCompletion(A2.q_2(completer, 4))
                 return "Job.asListenableFuture"
             }
 
             17 -> {
                 val presence = target as G_2
-                Z1.B_2.s(presence.n, null, null, C_2(presence, completer, null), 3)
+                presence.n.launch(block = C_2(presence, completer, null))
                 return "FetchData for PipeCameraPresence0"
             }
 

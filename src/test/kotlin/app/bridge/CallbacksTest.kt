@@ -3,6 +3,9 @@ package app.bridge
 import android.view.OrientationEventListener
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -115,13 +118,13 @@ class CallbacksTest {
         assertEquals("AudioSource-release", ChannelHandler(source, 11).h(released))
         assertTrue(source.b && released.a.done)
 
-        val job = Z1.s_2()
+        val job = CompletableDeferred<Unit>()
         val jobFuture = x.d_2.r(ChannelHandler(job, 16))
         assertFalse(jobFuture.done)
-        job.P(1)
+        job.complete(Unit)
         assertTrue(jobFuture.done && jobFuture.error == null)
 
-        assertEquals("found", x.d_2.r(ChannelHandler(i.G_2(direct, "found"), 17)).value)
+        assertEquals("found", x.d_2.r(ChannelHandler(i.G_2(CoroutineScope(Dispatchers.Unconfined), "found"), 17)).value)
 
         val output = D.O0_2()
         val update = completer()
@@ -169,9 +172,9 @@ class CallbacksTest {
         val flash = J.i_2().apply { d = Runnable { flashed = true } }
         ChannelHandler(flash, 3).e()
         assertTrue(flashed && flash.d == null)
-        val deferred = Z1.s_2()
+        val deferred = CompletableDeferred<Unit>()
         ChannelHandler(deferred, 0).e()
-        assertEquals(Unit, deferred.a)
+        assertTrue(deferred.isCompleted)
 
         val holder = U.J_2()
         val state = x.l_2()

@@ -1,6 +1,0 @@
-// Stand-in for Kotlin's Unit holder.
-package E1
-
-object n_2 {
-    val a = Unit
-}
