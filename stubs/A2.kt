@@ -1,6 +1,7 @@
 // Stand-in for merged coroutine-to-future lambdas: kind 4 completes a completer from a job's end, the other maps an input to a done future.
 package A2
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import java.util.concurrent.CancellationException
 
 class q_2(val a: Any?, val kind: Int) : (Throwable?) -> Unit {
@@ -11,7 +12,7 @@ class q_2(val a: Any?, val kind: Int) : (Throwable?) -> Unit {
     fun d(input: Any?): Any? {
         return when (kind) {
             4 -> {
-                val completer = a as h0.i_2
+                val completer = a as Completer<Any?>
                 when (input) {
                     null -> completer.set(null)
                     is CancellationException -> completer.setCancelled()

@@ -1,6 +1,8 @@
 // Stand-in for CameraX's capture node, its requests and failures, and the repository and fetch tasks.
 package C
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+
 class w_2(val a: Int)
 
 class e_2(val a: Int, val b: x.a0_2)
@@ -34,7 +36,7 @@ class u_2(val a: Any?, val b: Any?, val kind: Int) : Runnable {
                 }
             }
 
-            else -> (b as h0.i_2).set((a as B1.t_2).a)
+            else -> (b as Completer<Any?>).set((a as B1.t_2).a)
         }
     }
 }

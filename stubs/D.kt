@@ -1,6 +1,9 @@
 // Stand-in for CameraX's camera repository, camera, image reader and video output, and Flutter's key event responder.
 package D
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import com.google.common.util.concurrent.ListenableFuture
+
 class B0_2 {
     val a = HashMap<String, Any?>()
 }
@@ -50,10 +53,10 @@ class S_2 {
     val a = Any()
     val b = LinkedHashMap<String, Any>()
     val c = HashSet<Any>()
-    var d: Q0.b? = null
-    var e: h0.i_2? = null
+    var d: ListenableFuture<*>? = null
+    var e: Completer<Any?>? = null
 }
 
 class G_2 {
-    fun release(): Q0.b = I.i_2(null)
+    fun release(): ListenableFuture<*> = I.i_2(null)
 }

@@ -1,16 +1,15 @@
 // Stand-in for CameraX's future utilities: a done future and the async function.
 package I
 
-class i_2(value: Any?) : Q0.b() {
-    init {
-        complete(value, null, false)
-    }
+import androidx.concurrent.futures.ResolvableFuture
+import com.google.common.util.concurrent.ListenableFuture
 
+class i_2(value: Any?) : ListenableFuture<Any?> by (ResolvableFuture.create<Any?>().apply { set(value) }) {
     companion object {
         val j = i_2(null)
     }
 }
 
 interface a_2 {
-    fun apply(input: Any?): Q0.b
+    fun apply(input: Any?): ListenableFuture<*>
 }

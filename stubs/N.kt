@@ -1,10 +1,12 @@
 // Stand-in for CameraX's settable futures that keep their completer.
 package N
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+
 class o_2 {
-    var o: h0.i_2? = null
+    var o: Completer<Any?>? = null
 }
 
 class q_2 {
-    var s: h0.i_2? = null
+    var s: Completer<Any?>? = null
 }

@@ -1,6 +1,7 @@
 // Stand-in for CameraX's camera-pipe pieces: the image session, a camera presence and the fetch of its data.
 package i
 
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
 import kotlinx.coroutines.CoroutineScope
 
 // Where the session hands its images.
@@ -19,7 +20,7 @@ class S_2 {
 // n the scope that fetches run in, a the data.
 class G_2(val n: CoroutineScope, val a: Any?)
 
-class C_2(val a: G_2, val b: h0.i_2, val c: Any?) : suspend (CoroutineScope) -> Unit {
+class C_2(val a: G_2, val b: Completer<Any?>, val c: Any?) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         b.set(a.a)
     }

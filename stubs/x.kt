@@ -1,4 +1,4 @@
-// Stand-in for CameraX core: capture exception, camera state, analysis, rotation provider, CameraX and its future maker.
+// Stand-in for CameraX core: capture exception, camera state, analysis, rotation provider and CameraX.
 package x
 
 import android.view.OrientationEventListener
@@ -45,11 +45,3 @@ class m0_2(private val lazy: Lazy<Any?>) {
 }
 
 class w_2(val a: D.S_2, val d: Executor, val n: k0_2, val o: m0_2)
-
-object d_2 {
-    fun r(resolver: h0.j_2): Q0.b {
-        val future = Q0.b()
-        resolver.h(h0.i_2(future))
-        return future
-    }
-}

@@ -22,6 +22,11 @@ import android.os.SystemClock
 import android.util.Base64
 import android.util.Log
 
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+
+import com.google.common.util.concurrent.ListenableFuture
+
 import com.trinity.auto.trinity_auto.MainActivity
 
 import i.C_2
@@ -52,7 +57,7 @@ import x.t0_2
 // Each instance serves one callback, selected by [kind]; [target] holds what that callback works on.
 class ChannelHandler :
     r0_2,
-    h0.j_2,
+    CallbackToFutureAdapter.Resolver<Any?>,
     I.a_2,
     g.a_2,
     A0_2,
@@ -131,8 +136,8 @@ class ChannelHandler :
         }
     }
 
-    override fun apply(input: Any?): Q0.b {
-        return (target as A2.q_2).d(input) as Q0.b
+    override fun apply(input: Any?): ListenableFuture<*> {
+        return (target as A2.q_2).d(input) as ListenableFuture<*>
     }
 
     override fun b(cookie: o2.b): Any {
@@ -454,7 +459,7 @@ class ChannelHandler :
         reply.d(wrapped)
     }
 
-    override fun h(completer: h0.i_2): Any {
+    override fun attachCompleter(completer: Completer<Any?>): Any {
         when (kind) {
             1 -> {
                 val repository = target as D.S_2
@@ -493,12 +498,9 @@ class ChannelHandler :
                 val listener = P_2(done, completer, output)
                 val cancelListener = D.a_2(done, output, listener, 8)
                 val executor = a.a_2.e()
-                val cancellation = completer.c
-                if (cancellation != null) {
-                    // The cancel listener is attached only when the completer offers a
-                    // cancellation future.
-                    cancellation.a(cancelListener, executor)
-                }
+                // The cancel listener is attached only when the completer offers a
+                // cancellation future.
+                completer.addCancellationListener(cancelListener, executor)
                 output.b_2.c(listener)
                 // With a hash of 255 this gives
                 // "androidx.camera.video.VideoCapture.streamUpdate[0xff]", the same hash stored
@@ -540,7 +542,7 @@ class ChannelHandler :
                     }
                 }
                 val repository = cameraX.a
-                val deinitFuture: Q0.b = synchronized(repository.a) {
+                val deinitFuture: ListenableFuture<*> = synchronized(repository.a) {
                     // With no cameras, the pending deinit future is reused, or I.i_2.j when none
                     // exists.
                     if (repository.b.isEmpty()) {
@@ -550,21 +552,21 @@ class ChannelHandler :
                         // The deinit future is created once and shared by later shutdown calls
                         // until it is cleared.
                         if (future == null) {
-                            future = x.d_2.r(ChannelHandler(repository, 1))
+                            future = CallbackToFutureAdapter.getFuture(ChannelHandler(repository, 1))
                             repository.d = future
                         }
                         // Cameras move to c before release so they stay tracked while release is
                         // in progress; b is emptied afterwards.
                         repository.c.addAll(repository.b.values)
                         for (camera in repository.b.values as Collection<D.G_2>) {
-                            camera.release().a(u_2(repository, camera, 10), a.a_2.e())
+                            camera.release().addListener(u_2(repository, camera, 10), a.a_2.e())
                         }
                         repository.b.clear()
                         future
                     }
                 }
                 // The shutdown completer is finished only after deinit, on cameraX.d.
-                deinitFuture.a(q2.a_2(cameraX, completer, 3), cameraX.d)
+                deinitFuture.addListener(q2.a_2(cameraX, completer, 3), cameraX.d)
                 return "CameraX shutdownInternal"
             }
         }

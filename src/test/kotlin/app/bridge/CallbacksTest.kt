@@ -1,7 +1,9 @@
 package app.bridge
 
 import android.view.OrientationEventListener
-import java.util.concurrent.CountDownLatch
+import androidx.concurrent.futures.CallbackToFutureAdapter
+import androidx.concurrent.futures.CallbackToFutureAdapter.Completer
+import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -23,7 +25,12 @@ import org.robolectric.shadows.ShadowLog
 class CallbacksTest {
     private val direct = a.a_2.e()
 
-    private fun completer() = h0.i_2(Q0.b())
+    // A completer and its future, as CallbackToFutureAdapter hands them out.
+    private fun completer(): Pair<Completer<Any?>, ListenableFuture<*>> {
+        lateinit var completer: Completer<Any?>
+        val future = CallbackToFutureAdapter.getFuture { completer = it; "test" }
+        return completer to future
+    }
 
     @Test
     fun keyEventReply() {
@@ -94,51 +101,48 @@ class CallbacksTest {
     @Test
     fun futureResolvers() {
         val repository = D.S_2()
-        val deinit = completer()
-        assertEquals("CameraRepository-deinit", ChannelHandler(repository, 1).h(deinit))
+        val (deinit) = completer()
+        assertEquals("CameraRepository-deinit", ChannelHandler(repository, 1).attachCompleter(deinit))
         assertSame(deinit, repository.e)
 
-        val fetched = completer()
-        val latch = CountDownLatch(1)
-        fetched.a.a({ latch.countDown() }, direct)
-        assertTrue((ChannelHandler(B1.t_2("data"), 2).h(fetched) as String).contains(" [fetch@"))
-        assertTrue(latch.await(5, TimeUnit.SECONDS))
-        assertEquals("data", fetched.a.value)
+        val (fetched, fetchedFuture) = completer()
+        assertTrue((ChannelHandler(B1.t_2("data"), 2).attachCompleter(fetched) as String).contains(" [fetch@"))
+        assertEquals("data", fetchedFuture.get(5, TimeUnit.SECONDS))
 
         val settable = N.o_2()
         val surface = N.q_2()
-        val completer = completer()
-        assertEquals("SettableFuture hashCode: ${settable.hashCode()}", ChannelHandler(settable, 4).h(completer))
-        assertEquals("SurfaceOutputImpl close future complete", ChannelHandler(surface, 5).h(completer))
+        val (completer) = completer()
+        assertEquals("SettableFuture hashCode: ${settable.hashCode()}", ChannelHandler(settable, 4).attachCompleter(completer))
+        assertEquals("SurfaceOutputImpl close future complete", ChannelHandler(surface, 5).attachCompleter(completer))
         assertSame(completer, settable.o)
         assertSame(completer, surface.s)
 
         val source = X.e_2(direct)
-        val released = completer()
-        assertEquals("AudioSource-release", ChannelHandler(source, 11).h(released))
-        assertTrue(source.b && released.a.done)
+        val (released, releasedFuture) = completer()
+        assertEquals("AudioSource-release", ChannelHandler(source, 11).attachCompleter(released))
+        assertTrue(source.b && releasedFuture.isDone)
 
         val job = CompletableDeferred<Unit>()
-        val jobFuture = x.d_2.r(ChannelHandler(job, 16))
-        assertFalse(jobFuture.done)
+        val jobFuture = CallbackToFutureAdapter.getFuture(ChannelHandler(job, 16))
+        assertFalse(jobFuture.isDone)
         job.complete(Unit)
-        assertTrue(jobFuture.done && jobFuture.error == null)
+        assertNull(jobFuture.get())
 
-        assertEquals("found", x.d_2.r(ChannelHandler(i.G_2(CoroutineScope(Dispatchers.Unconfined), "found"), 17)).value)
+        assertEquals("found", CallbackToFutureAdapter.getFuture(ChannelHandler(i.G_2(CoroutineScope(Dispatchers.Unconfined), "found"), 17)).get())
 
         val output = D.O0_2()
-        val update = completer()
-        val label = ChannelHandler(U.W_2(), output).h(update)
+        val (update, updateFuture) = completer()
+        val label = ChannelHandler(U.W_2(), output).attachCompleter(update)
         assertEquals(String.format("androidx.camera.video.VideoCapture.streamUpdate[0x%x]", update.hashCode()), label)
         assertEquals(update.hashCode(), (output.b_2.m as D.B0_2).a["androidx.camera.video.VideoCapture.streamUpdate"])
         output.b_2.l.single().d("first")
         output.b_2.l.single().d("second")
-        assertEquals("first", update.a.value)
+        assertEquals("first", updateFuture.get())
 
-        val cancelled = completer()
+        val (cancelled, cancelledFuture) = completer()
         val other = D.O0_2()
-        ChannelHandler(U.W_2(), other).h(cancelled)
-        cancelled.setCancelled()
+        ChannelHandler(U.W_2(), other).attachCompleter(cancelled)
+        cancelledFuture.cancel(true)
         assertTrue(other.b_2.l.isEmpty())
     }
 
@@ -156,14 +160,14 @@ class CallbacksTest {
             b["1"] = D.G_2()
         }
         val cameraX = x.w_2(repository, direct, x.k0_2(), x.m0_2(lazyOf(rotation)))
-        val done = x.d_2.r(ChannelHandler(cameraX, 0))
-        assertTrue(done.done && cameraX.n.a)
+        val done = CallbackToFutureAdapter.getFuture(ChannelHandler(cameraX, 0))
+        assertTrue(done.isDone && cameraX.n.a)
         assertTrue(repository.b.isEmpty() && repository.c.isEmpty())
         assertTrue(repository.d == null && repository.e == null)
         assertTrue(rotation.c.isEmpty() && rotation.d == -1)
 
         val idle = x.w_2(D.S_2(), direct, x.k0_2(), x.m0_2(lazy { error("not made") }))
-        assertTrue(x.d_2.r(ChannelHandler(idle, 0)).done)
+        assertTrue(CallbackToFutureAdapter.getFuture(ChannelHandler(idle, 0)).isDone)
     }
 
     @Test
@@ -184,7 +188,7 @@ class CallbacksTest {
         assertSame(given, ChannelHandler(given, 0).b(o2.b()))
 
         val doubled = ChannelHandler(b0.A_2 { it * 2 }, 0)
-        assertEquals(6L, ChannelHandler(A2.q_2(doubled, 0), 0).apply(3L).value)
+        assertEquals(6L, ChannelHandler(A2.q_2(doubled, 0), 0).apply(3L).get())
         var consumed: Any? = null
         assertNull(ChannelHandler(S0.b { consumed = it; null }, 8).apply_2("image"))
         assertEquals("image", consumed)
