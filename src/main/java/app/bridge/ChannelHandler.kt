@@ -173,14 +173,14 @@ class ChannelHandler :
                         val code = output[0] as String
                         val message = output[1] as String
                         val details = output[2] as String?
-                        t.i_2.x(z1.l_2(code, message, details))
+                        Result.failure<Unit>(z1.l_2(code, message, details))
                         Log.e(
                             "PigeonProxyApiRegistrar",
                             "Failed to remove Dart strong reference with identifier: $identifier",
                         )
                     }
                 } else {
-                    t.i_2.x(
+                    Result.failure<Unit>(
                         z1.l_2(
                             "channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.camera_android_camerax.PigeonInternalInstanceManager.removeStrongReference'.",

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 
-// Each job hands ChannelHandler the objects that its caller (engine, Pigeon code, CameraX) would.
+// Each test hands ChannelHandler the objects that its caller (engine, Pigeon code, CameraX) would.
 @RunWith(RobolectricTestRunner::class)
 class CallbacksTest {
     private val direct = a.a_2.e()

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// Each job starts MainActivity and calls the handler that it registered, as the Dart side does.
+// Each test starts MainActivity and calls the handler that it registered, as the Dart side does.
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private lateinit var activity: MainActivity
